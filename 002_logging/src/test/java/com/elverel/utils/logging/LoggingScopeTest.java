@@ -27,7 +27,7 @@ class LoggingScopeTest {
   private final Logger m_logger = (Logger) LoggerFactory.getLogger("test.scope");
   private final ListAppender<ILoggingEvent> m_lines = capture(m_logger);
 
-  private static ListAppender<ILoggingEvent> capture(Logger logger) {
+  static ListAppender<ILoggingEvent> capture(Logger logger) {
     ListAppender<ILoggingEvent> appender = new ListAppender<>();
     appender.start();
     logger.addAppender(appender);

@@ -14,9 +14,7 @@ class StructuredLoggerTest {
   @Test
   void logEventWritesOneJsonLineAndDropsATrailingKey() {
     Logger logger = (Logger) LoggerFactory.getLogger("test.logEvent");
-    ListAppender<ILoggingEvent> appender = new ListAppender<>();
-    appender.start();
-    logger.addAppender(appender);
+    ListAppender<ILoggingEvent> appender = LoggingScopeTest.capture(logger);
 
     StructuredLogger.logEvent(logger, "load", "path", "C:\\a \"b\"\n", "rows", 3, "done", true,
         "note", null, "dangling");
