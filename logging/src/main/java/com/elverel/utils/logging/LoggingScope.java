@@ -24,7 +24,7 @@ public final class LoggingScope {
     try {
       result = body.call();
     } catch (Throwable ex) {
-      StructuredLogger.popScope2(ex, oldScope);
+      StructuredLogger.popScope(ex, oldScope);
       throw ex;
     }
     StructuredLogger.popScope(oldScope);

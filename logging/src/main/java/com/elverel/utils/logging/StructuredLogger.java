@@ -187,10 +187,10 @@ public class StructuredLogger {
   }
 
   static void popScope(Scope oldScope) {
-    popScope2(null, oldScope);
+    popScope(null, oldScope);
   }
 
-  static void popScope2(Throwable ex, Scope oldScope) {
+  static void popScope(Throwable ex, Scope oldScope) {
     Scope currentScope = S_CURRENT_SCOPE.get();
     // The previous scope is restored before anything else, so the thread's scope is correct even
     // if the current one is missing or logging fails.
